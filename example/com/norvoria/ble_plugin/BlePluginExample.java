@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
+import android.os.Looper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -70,9 +71,11 @@ public class BlePluginExample {
         lamp.put("src", 5);
         send(handler, "blevbLampOnOff", lamp);
 
-        // Watch about two rounds of the burst and print each packet that the advertiser sends.
+        // Watch about two rounds of the burst, running the main looper as the host does, and print
+        // each packet that the advertiser sends.
         Set<AdvertiseData> shown = new HashSet<>();
         for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
             if (data != null && shown.add(data)) {
                 System.out.println("advertising: " + data.getServiceUuids());

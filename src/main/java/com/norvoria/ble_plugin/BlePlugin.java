@@ -94,8 +94,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                         .setTimeout(duration)
                         .setConnectable(true).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).build();
                 AdvertiseData advertiseData = getAdvertiseData1(call);
-                // startAdv broadcasts only its second argument, so passing the same packet twice
-                // is what makes this packet go out.
+                // The same packet in both slots, so every round of the burst sends it alone.
                 startAdv(advertiseData,advertiseData);
 
                 break;
@@ -135,9 +134,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
-                // Only data is broadcast, because startAdv ignores its first argument. Building
-                // advertiseData still matters because it replaces advertiseSettings with the
-                // call's duration.
+                // The rounds alternate the Tool1 packet (advertiseData) and this command (data).
+                // Building advertiseData also replaces advertiseSettings with the call's duration.
                 startAdv(advertiseData,data);
                 break;
             }
@@ -347,8 +345,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
     //广播设置
     private void startAdv(AdvertiseData advertiseData,AdvertiseData advertiseData1) {
-        // 两个位置都使用第二个数据包
-        this.advertiseData[0] = advertiseData1;
+        // 两个数据包交替广播: even rounds send the first, odd rounds the second
+        this.advertiseData[0] = advertiseData;
         // Resetting the count before notifying lets the woken thread see a value below 20 and
         // start a new burst of 20 rounds. At 200 ms per round, a burst lasts about 4 s.
         this.advertiseData[1] = advertiseData1;
@@ -518,8 +516,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
-            // Both slots of advertiseData hold the same packet, so sendCount % 2 picks identical
-            // data either way.
+            // The second set sends the packet of the current round, the same one as the first.
             bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[sendCount % 2], advertiseCallback2);
         }
 
