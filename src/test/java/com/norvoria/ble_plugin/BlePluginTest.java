@@ -1,13 +1,23 @@
 package com.norvoria.ble_plugin;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
+
+import com.alllink.encodelib.Tool;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -21,11 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -159,10 +172,159 @@ public class BlePluginTest {
     }
 
     @Test
-    public void blevbCommandAdvertisesItsToolPacketInTurnWithItsTool1Packet() throws InterruptedException {
+    public void attachRegistersTheHandlerAndKeepsTheActivityAndListenerUntilDetached() {
+        attach(true);
+        assertSame(plugin, messenger.getMessageHandler("ble_plugin"));
+        assertSame(plugin, listener);
+
+        plugin.onDetachedFromActivityForConfigChanges();
+        send("open", null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        plugin.onReattachedToActivityForConfigChanges(binding);
+        send("open", null);
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        plugin.onDetachedFromActivity();
+        send("open", null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        plugin.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(messenger));
+        assertNull(messenger.getMessageHandler("ble_plugin"));
+    }
+
+    @Test
+    public void isAvailableAndIsOnAnswerTrueWithBluetoothOn() {
+        attach(true);
+        assertEquals(true, send("isAvailable", null));
+        assertEquals(true, send("isOn", null));
+    }
+
+    @Test
+    public void withBluetoothOffIsOnIsFalseAndNothingIsAdvertised() throws InterruptedException {
+        attach(false);
+        assertEquals(false, send("isOn", null));
+        send("blevbLampOnOff", lampArguments());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
+    }
+
+    @Test
+    public void openStartsTheEnableBluetoothScreenForResult() {
+        attach(true);
+        send("open", null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
+        assertEquals(80, started.requestCode);
+    }
+
+    @Test
+    public void startAdvertisingAdvertisesTheGivenServiceUuids() throws InterruptedException {
+        attach(true);
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("data", Arrays.asList("1234", "ABCD"));
+        arguments.put("duration", 1000);
+        send("startAdvertising", arguments);
+        List<ParcelUuid> expected = Arrays.asList(uuid("1234"), uuid("ABCD"));
+        assertEquals(Collections.singleton(expected), advertisedUntil(expected));
+    }
+
+    @Test
+    public void startAdvertisingV3AdvertisesWithTheSettingsAlreadyMade() throws InterruptedException {
+        attach(true);
+        send("startAdvertisingV3", Collections.singletonMap("data", Collections.singletonList("5678")));
+        List<ParcelUuid> expected = Collections.singletonList(uuid("5678"));
+        assertEquals(Collections.singleton(expected), advertisedUntil(expected));
+    }
+
+    @Test
+    public void stopAdvertisingStopsBothSetsAndEndsTheBurst() throws InterruptedException {
         attach(true);
         send("blevbLampOnOff", lampArguments());
-        List<ParcelUuid> lamp = toolPacket("0106");
-        assertTrue(advertisedUntil(TOOL1_PACKET, lamp).containsAll(Arrays.asList(TOOL1_PACKET, lamp)));
+        advertisedUntil(TOOL1_PACKET);
+        assertEquals(true, send("stopAdvertising", null));
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        Thread.sleep(300);
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void blevbCommandsAdvertiseTheirToolPacketInTurnWithTheTool1Packet() throws InterruptedException {
+        attach(true);
+        Map<String, List<ParcelUuid>> commands = new LinkedHashMap<>();
+        commands.put("blevbDimming", toolPacket("0301", "0004"));
+        commands.put("blevbRgbSwitch", toolPacket("0302", "0504"));
+        commands.put("blevbRgbAuto", toolPacket("0103"));
+        commands.put("blevbAidOnOff", toolPacket("0104"));
+        commands.put("blevbDimmingNight", toolPacket("0005"));
+        commands.put("blevbLampOnOff", toolPacket("0106"));
+        commands.put("blevbTimingClose", toolPacket("0307"));
+        commands.put("blevbCommon", toolPacket("0109", "0302", "0504", "0706"));
+        for (Map.Entry<String, List<ParcelUuid>> command : commands.entrySet()) {
+            send(command.getKey(), lampArguments());
+            List<List<ParcelUuid>> expected = Arrays.asList(TOOL1_PACKET, command.getValue());
+            assertTrue(command.getKey(), advertisedUntil(TOOL1_PACKET, command.getValue()).containsAll(expected));
+        }
+    }
+
+    @Test
+    public void blevbAudioAdvertisesTheCommonPacketAlone() throws InterruptedException {
+        attach(true);
+        send("blevbAudio", lampArguments());
+        List<ParcelUuid> audio = toolPacket("0109", "0302", "0504", "0706");
+        assertEquals(Collections.singleton(audio), advertisedUntil(audio));
+        Thread.sleep(200);
+        assertEquals(Collections.singleton(audio), advertisedUntil(audio));
+    }
+
+    @Test
+    public void blevbGetLibVersionAnswersTheEncodersVersion() {
+        attach(true);
+        assertEquals(Tool.blevbGetLibVersion(), send("blevbGetLibVersion", null));
+    }
+
+    @Test
+    public void requestLocationPermissionAnswersTrueAtOnceWhenGranted() {
+        attach(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals(true, send("requestLocationPermission", null));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void requestLocationPermissionRequestsThemAndAnswersFromTheResult() {
+        attach(true);
+        assertSame(NO_REPLY, send("requestLocationPermission", null));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(9, request.requestCode);
+        String[] permissions = {Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
+        assertArrayEquals(permissions, request.requestedPermissions);
+
+        listener.onRequestPermissionsResult(9, permissions, new int[0]);
+        assertSame(NO_REPLY, reply);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        listener.onRequestPermissionsResult(9, permissions, new int[]{granted, PackageManager.PERMISSION_DENIED, granted});
+        assertEquals(false, reply);
+        listener.onRequestPermissionsResult(9, permissions, new int[]{granted, granted, granted});
+        assertEquals(true, reply);
+    }
+
+    @Test
+    public void launchOpensTheStorePageOfTheGivenIdOrOfTheAppItself() {
+        attach(true);
+        assertNull(send("launch", Collections.singletonMap("android_id", "com.example.lamp")));
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.lamp",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(send("launch", null));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(), started.getDataString());
+    }
+
+    @Test
+    public void anUnknownMethodIsNotImplemented() {
+        attach(true);
+        assertEquals("notImplemented", send("reboot", null));
     }
 }
