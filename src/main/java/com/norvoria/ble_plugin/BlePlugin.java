@@ -475,9 +475,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     }
 
     private void initBleController() {
-        // Advertiser, callbacks and default settings are set up only while Bluetooth is enabled.
-        // getBluetoothLeAdvertiser gives no advertiser when it is off.
-        if (bluetoothAdapter.isEnabled()) {
+        // Advertiser, callbacks and default settings are set up only while Bluetooth is enabled,
+        // never without an adapter. getBluetoothLeAdvertiser gives no advertiser when it is off.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             advertiseCallback = new BleAdvertiseCallback();
             advertiseCallback2 = new BleAdvertiseCallback2();

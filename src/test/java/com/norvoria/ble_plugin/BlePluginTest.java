@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +50,7 @@ public class BlePluginTest {
 
     private final BinaryMessenger messenger = new BinaryMessenger();
     private final BlePlugin plugin = new BlePlugin();
-    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private BluetoothAdapter adapter;
     private Activity activity;
     private PluginRegistry.RequestPermissionsResultListener listener;
     private Object reply;
@@ -85,6 +86,7 @@ public class BlePluginTest {
 
     /** Attaches the plugin as the engine does, with Bluetooth on or off. */
     private void attach(boolean bluetoothOn) {
+        adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             shadowOf(adapter).setEnabled(bluetoothOn);
         }
@@ -196,6 +198,14 @@ public class BlePluginTest {
         attach(true);
         assertEquals(true, send("isAvailable", null));
         assertEquals(true, send("isOn", null));
+    }
+
+    @Test
+    public void withoutAnAdapterIsAvailableIsFalseAndOtherCallsAnswerUnavailable() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        attach(false);
+        assertEquals(false, send("isAvailable", null));
+        assertEquals("error bluetooth_unavailable", send("isOn", null));
     }
 
     @Test
