@@ -84,6 +84,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                     activity.startActivityForResult(intent, BLE_REQUEST_CODE);
                 }
                 Log.i(TAG, "onMethodCall: startActivityForResult下一行");
+                result.success(null);
                 break;
             case "startAdvertising": {
                 initConfig(result);
@@ -96,14 +97,16 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData advertiseData = getAdvertiseData1(call);
                 // The same packet in both slots, so every round of the burst sends it alone.
                 startAdv(advertiseData,advertiseData);
-
+                result.success(null);
                 break;
             }
-            // This method does not call initConfig or rebuild the settings. It relies on an
-            // earlier call having created the advertiser and set advertiseSettings.
+            // This method does not rebuild the settings: it uses those of an earlier call, or the
+            // defaults that initConfig makes with the advertiser if none came before.
             case "startAdvertisingV3": {
+                initConfig(result);
                 AdvertiseData advertiseData = getAdvertiseData1(call);
                 startAdv(advertiseData,advertiseData);
+                result.success(null);
                 break;
             }
             case "stopAdvertising": {
@@ -137,6 +140,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // The rounds alternate the Tool1 packet (advertiseData) and this command (data).
                 // Building advertiseData also replaces advertiseSettings with the call's duration.
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbRgbSwitch": {
@@ -155,6 +159,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbRgbAuto": {
@@ -171,6 +176,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbAidOnOff": {
@@ -187,6 +193,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbDimmingNight": {
@@ -202,6 +209,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbLampOnOff": {
@@ -218,6 +226,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbTimingClose": {
@@ -234,6 +243,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbAudio": {
@@ -260,6 +270,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data = getAdvertiseData2(bluetoothData);
 
                 startAdv(data,data);
+                result.success(null);
                 break;
             }
             case "blevbCommon": {
@@ -283,6 +294,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 //配置广播相关参数
                 AdvertiseData advertiseData = buildAdvertiseData1(call, data);
                 startAdv(advertiseData,data);
+                result.success(null);
                 break;
             }
             case "blevbGetLibVersion": {
@@ -488,14 +500,16 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     }
 
     /**
-     * Blocks the sender thread until threadNotify. The run loop re-checks sendCount after every
-     * wake-up.
+     * Blocks the sender thread until threadNotify. The run loop's condition is checked again under
+     * the lock, so a burst that startAdv asked for since the loop's check is not missed.
      */
     private void threadLock() {
         //线程由于缺少数据而阻塞
         synchronized (lock) {
             try {
-                lock.wait(); //当前线程放弃锁并阻塞，直到被唤醒
+                if (sendCount >= 20 || !bluetoothAdapter.isEnabled()) {
+                    lock.wait(); //当前线程放弃锁并阻塞，直到被唤醒
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -614,13 +628,14 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        // While activity is null, open and launch do nothing but still reply or log.
+        // While activity is null, open and launch do nothing but still reply.
         activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
         activity = binding.getActivity();
+        binding.addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -632,10 +647,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "onRequestPermissionsResult: 权限：" + Arrays.toString(permissions));
-        // An empty grantResults array, as when the request is cancelled, sends no reply to
-        // permissionResult.
-        if (requestCode == REQUEST_CODE && grantResults.length > 0) {
-            boolean isGranted = true;
+        // An empty grantResults array, as when the request is cancelled, answers false.
+        if (requestCode == REQUEST_CODE) {
+            boolean isGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 // A single denied permission makes the whole result false.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {

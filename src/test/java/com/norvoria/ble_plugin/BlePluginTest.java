@@ -182,7 +182,9 @@ public class BlePluginTest {
         plugin.onDetachedFromActivityForConfigChanges();
         send("open", null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        listener = null;
         plugin.onReattachedToActivityForConfigChanges(binding);
+        assertSame(plugin, listener);
         send("open", null);
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
         plugin.onDetachedFromActivity();
@@ -221,7 +223,7 @@ public class BlePluginTest {
     @Test
     public void openStartsTheEnableBluetoothScreenForResult() {
         attach(true);
-        send("open", null);
+        assertNull(send("open", null));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
         assertEquals(80, started.requestCode);
@@ -233,7 +235,7 @@ public class BlePluginTest {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("data", Arrays.asList("1234", "ABCD"));
         arguments.put("duration", 1000);
-        send("startAdvertising", arguments);
+        assertNull(send("startAdvertising", arguments));
         List<ParcelUuid> expected = Arrays.asList(uuid("1234"), uuid("ABCD"));
         assertEquals(Collections.singleton(expected), advertisedUntil(expected));
     }
@@ -241,6 +243,15 @@ public class BlePluginTest {
     @Test
     public void startAdvertisingV3AdvertisesWithTheSettingsAlreadyMade() throws InterruptedException {
         attach(true);
+        assertNull(send("startAdvertisingV3", Collections.singletonMap("data", Collections.singletonList("5678"))));
+        List<ParcelUuid> expected = Collections.singletonList(uuid("5678"));
+        assertEquals(Collections.singleton(expected), advertisedUntil(expected));
+    }
+
+    @Test
+    public void startAdvertisingV3FirstAfterBluetoothIsTurnedOnMakesTheAdvertiser() throws InterruptedException {
+        attach(false);
+        shadowOf(adapter).setEnabled(true);
         send("startAdvertisingV3", Collections.singletonMap("data", Collections.singletonList("5678")));
         List<ParcelUuid> expected = Collections.singletonList(uuid("5678"));
         assertEquals(Collections.singleton(expected), advertisedUntil(expected));
@@ -270,7 +281,7 @@ public class BlePluginTest {
         commands.put("blevbTimingClose", toolPacket("0307"));
         commands.put("blevbCommon", toolPacket("0109", "0302", "0504", "0706"));
         for (Map.Entry<String, List<ParcelUuid>> command : commands.entrySet()) {
-            send(command.getKey(), lampArguments());
+            assertNull(command.getKey(), send(command.getKey(), lampArguments()));
             List<List<ParcelUuid>> expected = Arrays.asList(TOOL1_PACKET, command.getValue());
             assertTrue(command.getKey(), advertisedUntil(TOOL1_PACKET, command.getValue()).containsAll(expected));
         }
@@ -279,7 +290,7 @@ public class BlePluginTest {
     @Test
     public void blevbAudioAdvertisesTheCommonPacketAlone() throws InterruptedException {
         attach(true);
-        send("blevbAudio", lampArguments());
+        assertNull(send("blevbAudio", lampArguments()));
         List<ParcelUuid> audio = toolPacket("0109", "0302", "0504", "0706");
         assertEquals(Collections.singleton(audio), advertisedUntil(audio));
         Thread.sleep(200);
@@ -312,12 +323,12 @@ public class BlePluginTest {
         assertArrayEquals(permissions, request.requestedPermissions);
 
         listener.onRequestPermissionsResult(9, permissions, new int[0]);
-        assertSame(NO_REPLY, reply);
-        int granted = PackageManager.PERMISSION_GRANTED;
-        listener.onRequestPermissionsResult(9, permissions, new int[]{granted, PackageManager.PERMISSION_DENIED, granted});
         assertEquals(false, reply);
+        int granted = PackageManager.PERMISSION_GRANTED;
         listener.onRequestPermissionsResult(9, permissions, new int[]{granted, granted, granted});
         assertEquals(true, reply);
+        listener.onRequestPermissionsResult(9, permissions, new int[]{granted, PackageManager.PERMISSION_DENIED, granted});
+        assertEquals(false, reply);
     }
 
     @Test
