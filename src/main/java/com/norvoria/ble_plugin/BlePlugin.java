@@ -123,9 +123,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbDimming": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                int var3 = (int) call.argument("var3");
-                int var4 = (int) call.argument("var4");
+                int var2 = call.argument("var2");
+                int var3 = call.argument("var3");
+                int var4 = call.argument("var4");
 
                 byte []bluetoothData = Tool.blevbDimming((int) call.argument("type"),var1.longValue(),var2,var3,var4);
                 // Bytes 5 to 30 give exactly the 26 bytes that bytes2List packs into 13 UUIDs.
@@ -146,10 +146,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbRgbSwitch": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                int var3 = (int) call.argument("var3");
-                int var4 = (int) call.argument("var4");
-                int var5 = (int) call.argument("var5");
+                int var2 = call.argument("var2");
+                int var3 = call.argument("var3");
+                int var4 = call.argument("var4");
+                int var5 = call.argument("var5");
 
                 byte []bluetoothData = Tool.blevbRgbSwitch((int) call.argument("type"),var1.longValue(),var2,var3,var4,var5);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -165,8 +165,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbRgbAuto": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                boolean flag = (Boolean) call.argument("flag");
+                int var2 = call.argument("var2");
+                boolean flag = call.argument("flag");
 
                 byte []bluetoothData = Tool.blevbRgbAuto((int) call.argument("type"),var1.longValue(),var2,flag);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -182,8 +182,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbAidOnOff": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                boolean flag = (Boolean) call.argument("flag");
+                int var2 = call.argument("var2");
+                boolean flag = call.argument("flag");
 
                 byte []bluetoothData = Tool.blevbAidOnOff((int) call.argument("type"),var1.longValue(),var2,flag);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -199,7 +199,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbDimmingNight": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
+                int var2 = call.argument("var2");
 
                 byte []bluetoothData = Tool.blevbDimmingNight((int) call.argument("type"),var1.longValue(),var2);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -215,8 +215,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbLampOnOff": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                boolean flag = (Boolean) call.argument("flag");
+                int var2 = call.argument("var2");
+                boolean flag = call.argument("flag");
 
                 byte []bluetoothData = Tool.blevbLampOnOff((int) call.argument("type"),var1.longValue(),var2,flag);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -232,8 +232,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbTimingClose": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                int var3 = (int) call.argument("var3");
+                int var2 = call.argument("var2");
+                int var3 = call.argument("var3");
 
                 byte []bluetoothData = Tool.blevbTimingClose((int) call.argument("type"),var1.longValue(),var2,var3);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -254,15 +254,15 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                         .setTimeout(150)
                         .setConnectable(true).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).build();
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                int opCode = (int) call.argument("opCode");
-                int p0 = (int) call.argument("p0");
-                int p1 = (int) call.argument("p1");
-                int p2 = (int) call.argument("p2");
-                int p3 = (int) call.argument("p3");
-                int p4 = (int) call.argument("p4");
-                int p5 = (int) call.argument("p5");
-                int p6 = (int) call.argument("p6");
+                int var2 = call.argument("var2");
+                int opCode = call.argument("opCode");
+                int p0 = call.argument("p0");
+                int p1 = call.argument("p1");
+                int p2 = call.argument("p2");
+                int p3 = call.argument("p3");
+                int p4 = call.argument("p4");
+                int p5 = call.argument("p5");
+                int p6 = call.argument("p6");
 
                 byte []bluetoothData = Tool.blevbCommon((int) call.argument("type"),var1.longValue(),var2,opCode,p0,p1,p2,p3,p4,p5,p6);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -276,15 +276,15 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbCommon": {
                 initConfig(result);
                 Number var1 = call.argument("var1");
-                int var2 = (int) call.argument("var2");
-                int opCode = (int) call.argument("opCode");
-                int p0 = (int) call.argument("p0");
-                int p1 = (int) call.argument("p1");
-                int p2 = (int) call.argument("p2");
-                int p3 = (int) call.argument("p3");
-                int p4 = (int) call.argument("p4");
-                int p5 = (int) call.argument("p5");
-                int p6 = (int) call.argument("p6");
+                int var2 = call.argument("var2");
+                int opCode = call.argument("opCode");
+                int p0 = call.argument("p0");
+                int p1 = call.argument("p1");
+                int p2 = call.argument("p2");
+                int p3 = call.argument("p3");
+                int p4 = call.argument("p4");
+                int p5 = call.argument("p5");
+                int p6 = call.argument("p6");
 
                 byte []bluetoothData = Tool.blevbCommon((int) call.argument("type"),var1.longValue(),var2,opCode,p0,p1,p2,p3,p4,p5,p6);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
@@ -602,7 +602,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     }
     private void onAttachedToEngine(BinaryMessenger messenger,  Activity activity) {
         if(activity!=null){
-            this.activity = (Activity) activity;
+            this.activity = activity;
         }
         methodChannel = new MethodChannel(messenger, CHANNEL);
         methodChannel.setMethodCallHandler(this);
