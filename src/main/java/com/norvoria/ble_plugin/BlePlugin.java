@@ -94,7 +94,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 advertiseSettings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                         .setTimeout(duration)
                         .setConnectable(true).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).build();
-                AdvertiseData advertiseData = getAdvertiseData1(call);
+                AdvertiseData advertiseData = getAdvertiseDataFromCall(call);
                 // The same packet in both slots, so every round of the burst sends it alone.
                 startAdv(advertiseData,advertiseData);
                 result.success(null);
@@ -104,7 +104,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             // defaults that initConfig makes with the advertiser if none came before.
             case "startAdvertisingV3": {
                 initConfig(result);
-                AdvertiseData advertiseData = getAdvertiseData1(call);
+                AdvertiseData advertiseData = getAdvertiseDataFromCall(call);
                 startAdv(advertiseData,advertiseData);
                 result.success(null);
                 break;
@@ -133,10 +133,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // if it is shorter than 5.
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 // The rounds alternate the Tool1 packet (advertiseData) and this command (data).
                 // Building advertiseData also replaces advertiseSettings with the call's duration.
                 startAdv(advertiseData,data);
@@ -154,10 +154,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbRgbSwitch((int) call.argument("type"),var1.longValue(),var2,var3,var4,var5);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 startAdv(advertiseData,data);
                 result.success(null);
                 break;
@@ -171,10 +171,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbRgbAuto((int) call.argument("type"),var1.longValue(),var2,flag);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 startAdv(advertiseData,data);
                 result.success(null);
                 break;
@@ -188,10 +188,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbAidOnOff((int) call.argument("type"),var1.longValue(),var2,flag);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 startAdv(advertiseData,data);
                 result.success(null);
                 break;
@@ -204,10 +204,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbDimmingNight((int) call.argument("type"),var1.longValue(),var2);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 startAdv(advertiseData,data);
                 result.success(null);
                 break;
@@ -221,10 +221,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbLampOnOff((int) call.argument("type"),var1.longValue(),var2,flag);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 startAdv(advertiseData,data);
                 result.success(null);
                 break;
@@ -238,10 +238,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbTimingClose((int) call.argument("type"),var1.longValue(),var2,var3);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 startAdv(advertiseData,data);
                 result.success(null);
                 break;
@@ -267,7 +267,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbCommon((int) call.argument("type"),var1.longValue(),var2,opCode,p0,p1,p2,p3,p4,p5,p6);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 startAdv(data,data);
                 result.success(null);
@@ -289,10 +289,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 byte []bluetoothData = Tool.blevbCommon((int) call.argument("type"),var1.longValue(),var2,opCode,p0,p1,p2,p3,p4,p5,p6);
                 bluetoothData= Arrays.copyOfRange(bluetoothData,5,31);
                 //重新构建BLE配置内容
-                AdvertiseData data = getAdvertiseData2(bluetoothData);
+                AdvertiseData data = getAdvertiseDataFromBytes(bluetoothData);
 
                 //配置广播相关参数
-                AdvertiseData advertiseData = buildAdvertiseData1(call, data);
+                AdvertiseData advertiseData = buildTool1AdvertiseData(call, data);
                 startAdv(advertiseData,data);
                 result.success(null);
                 break;
@@ -373,7 +373,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     }
 
     //写入参数
-    private AdvertiseData buildAdvertiseData1(@NonNull MethodCall call , AdvertiseData data ) {
+    private AdvertiseData buildTool1AdvertiseData(@NonNull MethodCall call , AdvertiseData data ) {
 
         // Side effect: this replaces the shared advertiseSettings, which every later round in
         // SendThread uses.
@@ -394,7 +394,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         byte []bluetoothData = Tool1.encode(count,opcode,uk2,address,groupIndex,payloadlength2,payloadlength1,src);
 
         //重新构建BLE配置内容
-        return getAdvertiseData2(bluetoothData);
+        return getAdvertiseDataFromBytes(bluetoothData);
     }
 
     //未初始化时初始化广播控制器
@@ -407,7 +407,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     }
 
     //生成写入设备的数据
-    private AdvertiseData getAdvertiseData2(byte[] data) {
+    private AdvertiseData getAdvertiseDataFromBytes(byte[] data) {
         // Each 16-bit value becomes a service UUID on the Bluetooth base UUID
         // 0000xxxx-0000-1000-8000-00805f9b34fb.
         String[] strings = bytes2List(data);
@@ -425,28 +425,28 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     private String[] bytes2List(byte[] data) {
         // The fixed sizes mean input longer than 26 bytes throws, and shorter input leaves later
         // slots unfilled.
-        String[] res = new String[13];
-        String[] res1 = new String[26];
+        String[] uuids = new String[13];
+        String[] hexBytes = new String[26];
         for (int i = 0; i < data.length; i++) {
             // (x & 0xff) maps a signed byte to 0..255, so the high and low nibbles passed to
             // to16String are always 0..15.
-            res1[i] = to16String((data[i] & 0xff) / 16) + to16String((data[i] & 0xff) % 16);
+            hexBytes[i] = to16String((data[i] & 0xff) / 16) + to16String((data[i] & 0xff) % 16);
         }
         for (int i = 0; i < 26; i += 2) {
             // The odd byte comes before the even one, which writes each pair as a little-endian
             // 16-bit value.
-            res[i / 2] = res1[i + 1] + res1[i];
+            uuids[i / 2] = hexBytes[i + 1] + hexBytes[i];
         }
-        return res;
+        return uuids;
     }
 
     /**
      * Maps 0..15 to one uppercase hex digit. Callers here never pass anything outside that range.
      */
-    private String to16String(int ic) {
+    private String to16String(int digit) {
         String str = null;
-        if (ic > 9) {
-            switch (ic - 9) {
+        if (digit > 9) {
+            switch (digit - 9) {
                 case 1:
                     str = "A";
                     break;
@@ -466,16 +466,16 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                     str = "F";
                     break;
                 default:
-                    str = String.valueOf(ic);
+                    str = String.valueOf(digit);
                     break;
             }
         } else {
-            str = String.valueOf(ic);
+            str = String.valueOf(digit);
         }
         return str;
     }
 
-    private AdvertiseData getAdvertiseData1(@NonNull MethodCall call) {
+    private AdvertiseData getAdvertiseDataFromCall(@NonNull MethodCall call) {
         // Each entry must be four hex digits so the full UUID string parses. ParcelUuid.fromString
         // throws on a malformed entry.
         final List<String> bytes = call.argument("data");
