@@ -359,8 +359,6 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     private void startAdv(AdvertiseData advertiseData,AdvertiseData advertiseData1) {
         // 两个数据包交替广播: even rounds send the first, odd rounds the second
         this.advertiseData[0] = advertiseData;
-        // Resetting the count before notifying lets the woken thread see a value below 20 and
-        // start a new burst of 20 rounds. At 200 ms per round, a burst lasts about 4 s.
         this.advertiseData[1] = advertiseData1;
         // Only one sender thread runs at a time; a new one is created only if none exists or the
         // last one has ended.
@@ -368,6 +366,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             sendThread = new SendThread();
             sendThread.start();
         }
+        // Resetting the count before notifying lets the woken thread see a value below 20 and
+        // start a new burst of 20 rounds. At 200 ms per round, a burst lasts about 4 s.
         sendCount = 0;
         threadNotify();//唤醒线程
     }
